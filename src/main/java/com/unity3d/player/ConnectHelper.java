@@ -406,7 +406,7 @@ public class ConnectHelper
                 @Override
                 public void run()
                 {
-                    ConnectionStateChange(status, newState);
+                    ConnectionStateChange(gatt, status, newState);
                 }
             });
 
@@ -524,7 +524,7 @@ public class ConnectHelper
     };
 
     //连接状态变化
-    private void ConnectionStateChange(int status, int newState)
+    private void ConnectionStateChange(BluetoothGatt gatt, int status, int newState)
     {
         Log.d("MyopiaCHomeEdition A", "ConnectionStateChange status" + status + ",newState:" + newState);
         if (status == BluetoothGatt.GATT_SUCCESS)
@@ -564,12 +564,12 @@ public class ConnectHelper
                 mIsConnected = false;
                 if (mListener != null)
                 {
-                    mListener.DisConnection(BluetoothDeviceMac());
+                    mListener.DisConnection(gatt.getDevice().getAddress());
                 }
 
-                // On a clean disconnect the GATT object is closed here, so a later Connect opens a
-                // new one through ConnectGatt.
-                mBluetoothGatt.close();
+                // On a clean disconnect the GATT that reported it is closed here, not a newer one
+                // that Connect may already have opened for another device.
+                gatt.close();
             } else if (newState == BluetoothProfile.STATE_CONNECTING)
             {
                 Log.d("MyopiaCHomeEdition A", "正在连接...");
