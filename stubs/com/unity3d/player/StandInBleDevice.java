@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
  * Stand-in for the Bluetooth LE device, on Robolectric's Bluetooth shadows (no real device can be
  * had here). It turns the phone's Bluetooth on, advertises itself to scans, accepts each GATT
  * connection after connectGatt has returned, and serves service fff0: fff1 (read, notify, with the
- * 2902 descriptor) and fff2 (write).
+ * 2902 descriptor) and fff2 (write, unless other property bits are given).
  */
 public class StandInBleDevice
 {
@@ -31,14 +31,15 @@ public class StandInBleDevice
 
     private final BluetoothDevice mDevice;
     private final BluetoothGattCharacteristic mNotifyCharacteristic;
-    private BluetoothGatt mGatt;
+    private volatile BluetoothGatt mGatt;
 
     public StandInBleDevice(String mac, String name, int rssi)
     {
-        this(mac, name, rssi, SERVICE_UUID);
+        this(mac, name, rssi, SERVICE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE);
     }
 
-    public StandInBleDevice(final String mac, String name, int rssi, UUID serviceUuid)
+    /** writeProperties: the property bits of fff2, for example PROPERTY_WRITE_NO_RESPONSE. */
+    public StandInBleDevice(final String mac, String name, int rssi, UUID serviceUuid, int writeProperties)
     {
         BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -54,8 +55,8 @@ public class StandInBleDevice
                 BluetoothGattCharacteristic.PERMISSION_READ);
         mNotifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(mNotifyCharacteristic);
-        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE_UUID, writeProperties,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
 
         shadowOf(mDevice).setGattConnectionInterceptor(gatt -> {
             mGatt = gatt;

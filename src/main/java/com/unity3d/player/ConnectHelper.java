@@ -238,9 +238,9 @@ public class ConnectHelper
         // Decided from the property bits, not from the characteristic's write type.
         boolean isWriteNoResponse = (mWriteCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
 
-        // When the property bits allow write-without-response, success is simulated at once.
-        // getValue() still holds these bytes, so CharacteristicWrite takes its matching branch and
-        // the queue advances.
+        // When the property bits allow write-without-response, success is simulated at once, and
+        // onCharacteristicWrite ignores the stack's own callback for it. getValue() still holds
+        // these bytes, so CharacteristicWrite takes its matching branch and the queue advances.
         if (ok) {
             // 如果是 write-no-response，在某些设备上 onCharacteristicWrite 可能不会回调
             if (isWriteNoResponse) {
@@ -355,7 +355,12 @@ public class ConnectHelper
          * public BluetoothGatt connectGatt (Context context, boolean autoConnect,
          * BluetoothGattCallback callback, int transport, int phy)
          * 通过此方法可以选择传输方式和物理层，这里使用 LE 传输、LE 1M PHY，autoConnect = false。
+         * 上一次尚未完成的连接先关闭，避免旧的GATT客户端一直注册着。
          */
+        if (mBluetoothGatt != null)
+        {
+            mBluetoothGatt.close();
+        }
         mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK);
         if (mBluetoothGatt == null)
         {
@@ -462,6 +467,10 @@ public class ConnectHelper
                                           final int status){
             super.onCharacteristicWrite(gatt, characteristic, status);
             Log.d("MyopiaCHomeEdition A", "onCharacteristicWrite status:" + status);
+            // write-no-response 的写已在 startWrite 中视作成功，系统随后的回调不再处理，否则同一条数据会完成两次
+            if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
+                return;
+            }
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -527,6 +536,15 @@ public class ConnectHelper
     private void ConnectionStateChange(BluetoothGatt gatt, int status, int newState)
     {
         Log.d("MyopiaCHomeEdition A", "ConnectionStateChange status" + status + ",newState:" + newState);
+        // 连接断开后，正在等待的写不会再有onCharacteristicWrite回调，这里回调发送失败并结束这次写
+        synchronized (mWriteQueue) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && mWriteInProgress) {
+                if (mListener != null) {
+                    mListener.SendFail(gatt.getDevice().getAddress(), "连接断开，数据发送失败");
+                }
+                finishCurrentWriteWithFailure("连接断开");
+            }
+        }
         if (status == BluetoothGatt.GATT_SUCCESS)
         {
             if (newState == BluetoothProfile.STATE_CONNECTED)
@@ -580,13 +598,12 @@ public class ConnectHelper
         } else
         {
             // Every non-success status lands here. After Connect the counter is 0 and the maximum
-            // is 1, so a first failure reports ConnectionFail, or DisConnection if it was
-            // connected, and then closes. Only after TryReconnection has raised the counter to 1
-            // does a failed status start another reconnect, and each reconnect raises the counter
-            // further.
+            // is 1, so a first failure while not connected starts one reconnect. Once
+            // TryReconnection has raised the counter to the maximum, a failure reports
+            // ConnectionFail, or DisConnection if it was connected, and then closes.
             Log.d("MyopiaCHomeEdition A", "mReConnectionNum:" + mReConnectionNum + ",mIsConnected:" + mIsConnected);
-            //重连次数达到上限(大于等于1)，并且连接状态为false，那么就进行重新连接
-            if (mReConnectionNum >= mMaxConnectionNum && !mIsConnected)
+            //重连次数未达到上限(小于1)，并且连接状态为false，那么就进行重新连接
+            if (mReConnectionNum < mMaxConnectionNum && !mIsConnected)
             {
                 if (!TryReconnection())
                 {
@@ -604,6 +621,8 @@ public class ConnectHelper
 
                 if (mIsConnected)
                 {
+                    // Cleared before the callback, so that a Connect made from it opens a new GATT.
+                    mIsConnected = false;
                     if (mListener != null)
                     {
                         mListener.DisConnection(BluetoothDeviceMac());
@@ -616,7 +635,10 @@ public class ConnectHelper
                     }
                 }
 
-                CloseConnection();
+                // The GATT that reported is closed, not a newer one that a Connect from the
+                // callbacks above may already have opened.
+                gatt.disconnect();
+                gatt.close();
             }
         }
     }
@@ -673,6 +695,10 @@ public class ConnectHelper
             mDiscoverServicesSucc = true;
             mGattServiceList.clear();
             mGattServiceList.addAll(mBluetoothGatt.getServices());
+            // 上一次会话找到的服务和特征先清空，下面的检查只认这次发现的结果
+            mBluetoothGattService = null;
+            mReadCharacteristic = null;
+            mWriteCharacteristic = null;
             // Keeps the first service whose UUID matches.
             for (BluetoothGattService temp : mGattServiceList)
             {
@@ -830,9 +856,9 @@ public class ConnectHelper
                 // 当前这条消息已经发送完毕，标记写结束
                 synchronized (mWriteQueue) {
                     mWriteInProgress = false;
+                    // 开始发送队列中的下一条消息
+                    startNextWriteIfAny();
                 }
-                // 开始发送队列中的下一条消息
-                startNextWriteIfAny();
             } else {
                 //校验不通过时延迟80毫秒再重发，最多重发5次
                 if (mRepeatWriteCount >= 5) {
@@ -845,8 +871,8 @@ public class ConnectHelper
                     }
                     synchronized (mWriteQueue) {
                         mWriteInProgress = false;
+                        startNextWriteIfAny();
                     }
-                    startNextWriteIfAny();
                     return;
                 }
 
@@ -867,8 +893,8 @@ public class ConnectHelper
                             synchronized (mWriteQueue) {
                                 mWriteInProgress = false;
                                 mWriteBytes = null;
+                                startNextWriteIfAny();
                             }
-                            startNextWriteIfAny();
                         }
                     }
                 }, 80);
@@ -876,17 +902,16 @@ public class ConnectHelper
         } else if (status == BluetoothGatt.GATT_FAILURE) {
             // 写特征失败
             if (mListener != null) {
-                // Every non-success status ends this payload without retry and moves the queue on.
-                // Only GATT_FAILURE and GATT_WRITE_NOT_PERMITTED call SendFail; other statuses are
-                // only logged.
+                // Every non-success status ends this payload with SendFail, without retry, and
+                // moves the queue on.
                 mListener.SendFail(BluetoothDeviceMac(), "特征写入失败 status =" + status);
             }
 
             synchronized (mWriteQueue) {
                 mWriteInProgress = false;
                 mWriteBytes = null;
+                startNextWriteIfAny();
             }
-            startNextWriteIfAny();
 
         } else if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED) {
             if (mListener != null) {
@@ -895,17 +920,20 @@ public class ConnectHelper
             synchronized (mWriteQueue) {
                 mWriteInProgress = false;
                 mWriteBytes = null;
+                startNextWriteIfAny();
             }
-            startNextWriteIfAny();
 
         } else {
-            // 其他错误码，也应当把状态恢复并尝试下一个
+            // 其他错误码，也应当回调发送失败，把状态恢复并尝试下一个
             Log.w("MyopiaCHomeEdition A", "CharacteristicWrite 未知 status:" + status);
+            if (mListener != null) {
+                mListener.SendFail(BluetoothDeviceMac(), "特征写入失败 status =" + status);
+            }
             synchronized (mWriteQueue) {
                 mWriteInProgress = false;
                 mWriteBytes = null;
+                startNextWriteIfAny();
             }
-            startNextWriteIfAny();
         }
     }
 

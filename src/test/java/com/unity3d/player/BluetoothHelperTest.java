@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.graphics.Insets;
 import android.os.Looper;
@@ -55,6 +58,17 @@ public class BluetoothHelperTest
         assertTrue(mHelper.Connect(mac));
         shadowOf(Looper.getMainLooper()).idle();
         mListener.Await("OnConnectedMeListener(" + mac);
+    }
+
+    /** The looper of ConnectHelper's own thread, to hold its work back while the test acts. */
+    private static Looper ConnectLooper()
+    {
+        Looper connectLooper = null;
+        for (Looper looper : ShadowLooper.getAllLoopers())
+        {
+            connectLooper = looper.getThread().getName().equals("Ble_ConnectThread") && looper.getThread().isAlive() ? looper : connectLooper;
+        }
+        return connectLooper;
     }
 
     @Test
@@ -105,7 +119,8 @@ public class BluetoothHelperTest
     @Test
     public void ConnectToDeviceWithoutServiceGivesError() throws InterruptedException
     {
-        new StandInBleDevice(MAC1, "Other", -60, UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"));
+        new StandInBleDevice(MAC1, "Other", -60, UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE);
         assertTrue(mHelper.Connect(MAC1));
         shadowOf(Looper.getMainLooper()).idle();
         mListener.Await("OnError(获取BluetoothGattService失败");
@@ -113,12 +128,22 @@ public class BluetoothHelperTest
     }
 
     @Test
-    public void FailedConnectionStatusGivesConnectedFail() throws InterruptedException
+    public void FailedConnectionRetriesOnceThenGivesConnectedFail() throws InterruptedException
     {
         StandInBleDevice device = new StandInBleDevice(MAC1, "Eye-1", -60);
         assertTrue(mHelper.Connect(MAC1));
-        shadowOf(device.Device()).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        BluetoothGatt first = device.Gatt();
+        shadowOf(first).getGattCallback().onConnectionStateChange(first, 133, BluetoothProfile.STATE_DISCONNECTED);
+        // The first failure is retried once with a new GATT; the retry's failure is reported and not retried.
+        for (int i = 0; i < 500 && device.Gatt() == first; i++)
+        {
+            Thread.sleep(10);
+        }
+        assertNull(mListener.Poll("OnConnectedFailListener", 0));
+        BluetoothGatt second = device.Gatt();
+        shadowOf(second).getGattCallback().onConnectionStateChange(second, 133, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("OnConnectedFailListener(" + MAC1 + ")", mListener.Await("OnConnectedFailListener"));
+        assertSame(second, device.Gatt());
     }
 
     @Test
@@ -158,6 +183,84 @@ public class BluetoothHelperTest
     }
 
     @Test
+    public void WriteWithoutSuccessGivesSendFail() throws InterruptedException
+    {
+        mHelper.Dispose();
+        final boolean[] reconnect = {true};
+        mListener = new RecordingListener(false)
+        {
+            @Override
+            public void OnDisConeectedMeListener(String macId)
+            {
+                // This game connects again, once, as soon as it is told that the link dropped.
+                if (reconnect[0])
+                {
+                    reconnect[0] = false;
+                    mHelper.Connect(macId);
+                }
+                super.OnDisConeectedMeListener(macId);
+            }
+        };
+        mHelper = new BluetoothHelper(mActivity, mListener);
+        StandInBleDevice device = new StandInBleDevice(MAC1, "Eye-1", -60);
+        ConnectTo(MAC1);
+        BluetoothGatt gatt = device.Gatt();
+        final BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        // The device takes a write without answering, then the link drops.
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
+        assertTrue(mHelper.Send("A501"));
+        callback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        mListener.Await("SendDataFail(" + MAC1);
+        mListener.Await("OnDisConeectedMeListener(" + MAC1);
+        // The game's new connection stays open, and its device gets the next write; it answers
+        // with insufficient authentication.
+        shadowOf(Looper.getMainLooper()).idle();
+        mListener.Await("OnConnectedMeListener(" + MAC1);
+        assertFalse(shadowOf(device.Gatt()).isClosed());
+        shadowOf(device.Gatt()).setGattCallback(new BluetoothGattCallback()
+        {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status)
+            {
+                callback.onCharacteristicWrite(g, characteristic, BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION);
+            }
+        });
+        assertTrue(mHelper.Send("A502"));
+        mListener.Await("SendDataFail(" + MAC1);
+        assertArrayEquals(new byte[]{(byte) 0xA5, 0x02}, device.LastWritten());
+        assertNull(mListener.Poll("SendDataSucc", 0));
+    }
+
+    @Test
+    public void WriteWithoutResponseCompletesEachSendOnce() throws InterruptedException
+    {
+        StandInBleDevice device = new StandInBleDevice(MAC1, "Eye-1", -60, StandInBleDevice.SERVICE_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        ConnectTo(MAC1);
+        Looper connectLooper = ConnectLooper();
+        shadowOf(connectLooper).pause();
+        assertTrue(mHelper.Send("A501"));
+        assertTrue(mHelper.Send("A502"));
+        shadowOf(connectLooper).unPause();
+        mListener.Await("SendDataSucc");
+        mListener.Await("SendDataSucc");
+        // Read's answer comes after all that the two writes left on ConnectHelper's thread.
+        device.Notify(new byte[]{0x5A});
+        assertTrue(mHelper.Read());
+        mListener.Await("ReceivedData");
+        mListener.Await("ReceivedData");
+        assertTrue(mHelper.Send("A503"));
+        mListener.Await("SendDataSucc");
+        // A delayed resend would be due by now and run before Read's answer: none may write again.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        assertTrue(mHelper.Read());
+        mListener.Await("ReceivedData");
+        assertArrayEquals(new byte[]{(byte) 0xA5, 0x03}, device.LastWritten());
+        assertNull(mListener.Poll("SendDataSucc", 0));
+        assertNull(mListener.Poll("OnError", 0));
+    }
+
+    @Test
     public void NotificationAndReadGiveReceivedData() throws InterruptedException
     {
         StandInBleDevice device = new StandInBleDevice(MAC1, "Eye-1", -60);
@@ -176,11 +279,7 @@ public class BluetoothHelperTest
         ConnectTo(MAC1);
         // Switching reports the first device gone and leaves the second one's connection open, even
         // when ConnectHelper's thread is busy while the switch happens.
-        Looper connectLooper = null;
-        for (Looper looper : ShadowLooper.getAllLoopers())
-        {
-            connectLooper = looper.getThread().getName().equals("Ble_ConnectThread") && looper.getThread().isAlive() ? looper : connectLooper;
-        }
+        Looper connectLooper = ConnectLooper();
         shadowOf(connectLooper).pause();
         assertTrue(mHelper.Connect(MAC2));
         shadowOf(connectLooper).unPause();
