@@ -67,16 +67,16 @@ public class RecordingListener implements ExBluetoothListener
         return event;
     }
 
-    @Override public void OnSearchListener(String deveiceName, String macId, int rssi, int i, int i1) { Record("OnSearchListener", deveiceName, macId, rssi, i, i1); }
+    @Override public void OnSearchListener(String deviceName, String macId, int rssi, int bondState, int deviceType) { Record("OnSearchListener", deviceName, macId, rssi, bondState, deviceType); }
     @Override public void OnConnectedFailListener(String macId) { Record("OnConnectedFailListener", macId); }
-    @Override public void OnConnectedGatt(String macId, String serviceUid) { Record("OnConnectedGatt", macId, serviceUid); }
+    @Override public void OnConnectedGatt(String macId, String deviceName) { Record("OnConnectedGatt", macId, deviceName); }
     @Override public void OnSearchListenerOver() { Record("OnSearchListenerOver"); }
-    @Override public void OnDiscoveredServices(String data) { Record("OnDiscoveredServices", data); }
-    @Override public void SendDataSucc(String data) { Record("SendDataSucc", data); }
+    @Override public void OnDiscoveredServices(String macId) { Record("OnDiscoveredServices", macId); }
+    @Override public void SendDataSucc(String macId) { Record("SendDataSucc", macId); }
     @Override public void ReceivedData(String macId, byte[] bytesData) { Record("ReceivedData", macId, bytesData); }
     @Override public void SendDataFail(String macId, String msg) { Record("SendDataFail", macId, msg); }
-    @Override public void OnConnectedMeListener(String macId, String serviceUid) { Record("OnConnectedMeListener", macId, serviceUid); }
-    @Override public void OnError(String data) { Record("OnError", data); }
+    @Override public void OnConnectedMeListener(String macId, String deviceName) { Record("OnConnectedMeListener", macId, deviceName); }
+    @Override public void OnError(String msg) { Record("OnError", msg); }
     @Override public void KeyBoardShow(int posY) { Record("KeyBoardShow", posY); }
     @Override public void KeyBoardHide(int posY) { Record("KeyBoardHide", posY); }
     @Override public void OnDisConeectedMeListener(String macId) { Record("OnDisConeectedMeListener", macId); }
