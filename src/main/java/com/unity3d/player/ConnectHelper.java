@@ -162,17 +162,14 @@ public class ConnectHelper
         // True only means the payload was queued or scheduled. The outcome arrives later through
         // SendSucc, SendFail or Error. The array is queued by reference, so the caller must not
         // change it afterwards.
-        boolean rs = true;
         Log.d("MyopiaCHomeEdition A", "Send bytes:" + ByteUtils.byteArrayToHexString(bytes));
         if (mWriteCharacteristic == null) {
-            rs = false;
             Log.e("MyopiaCHomeEdition A", "发送数据失败，写特征为空");
-            return rs;
+            return false;
         }
         if (mBluetoothGatt == null) {
-            rs = false;
             Log.e("MyopiaCHomeEdition A", "发送数据失败，BluetoothGatt为空");
-            return rs;
+            return false;
         }
 
         // 写类型检测（只记录，不阻止写入）
@@ -185,9 +182,8 @@ public class ConnectHelper
         }
 
         if (mHandler == null) {
-            rs = false;
             Log.e("MyopiaCHomeEdition A", "发送失败，mHandler为空");
-            return rs;
+            return false;
         }
 
         // 把要发送的数据入队（确保一次写操作完成再发下一条）
@@ -228,11 +224,10 @@ public class ConnectHelper
             return;
         }
 
-        boolean ok;
         // 在写之前（每次写时）都应更新特征值（以免在多次重试间被改变）
         boolean setOk = mWriteCharacteristic.setValue(bytes);
         Log.d("MyopiaCHomeEdition A", "写特征设置值结果：" + setOk + " tryCount:" + tryIndex);
-        ok = mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
+        boolean ok = mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
         Log.d("MyopiaCHomeEdition A", "mBluetoothGatt.writeCharacteristic 返回: " + ok);
 
         // Decided from the property bits, not from the characteristic's write type.
@@ -380,11 +375,9 @@ public class ConnectHelper
      */
     private boolean TryReconnection()
     {
-        boolean rs = false;
         mReConnectionNum++;
         CloseConnection();
-        rs = ConnectGatt();//这边还是一个异步，最好设置一个超时等待时间
-        return rs;
+        return ConnectGatt();//这边还是一个异步，最好设置一个超时等待时间
     }
 
     /**
@@ -801,10 +794,9 @@ public class ConnectHelper
 
     private void CharacteristicRead(int status, BluetoothGattCharacteristic characteristic)
     {
-        byte[] bytes = null;
         if (status == BluetoothGatt.GATT_SUCCESS)
         {
-            bytes = characteristic.getValue();
+            byte[] bytes = characteristic.getValue();
             Log.d("MyopiaCHomeEdition A", "CharacteristicRead bytes:" + ByteUtils.byteArrayToHexString(bytes));
             if (mListener != null)
             {
