@@ -24,12 +24,12 @@ public class ByteUtils {
     /**
      * byte 数组转 string
      */
-    public static String byteArrayToHexString(byte[] bArr) {
+    public static String byteArrayToHexString(byte[] bytes) {
 
-        if (bArr == null) return "";
+        if (bytes == null) return "";
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < bArr.length; i++) {
-            sb.append(byteToHex(bArr[i]));
+        for (int i = 0; i < bytes.length; i++) {
+            sb.append(byteToHex(bytes[i]));
         }
         return sb.toString();
     }

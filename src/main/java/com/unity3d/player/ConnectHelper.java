@@ -693,13 +693,13 @@ public class ConnectHelper
             mReadCharacteristic = null;
             mWriteCharacteristic = null;
             // Keeps the first service whose UUID matches.
-            for (BluetoothGattService temp : mGattServiceList)
+            for (BluetoothGattService service : mGattServiceList)
             {
                 Log.d("MyopiaCHomeEdition A", "mServiceUUID:" + mServiceUUID.toString());
-                Log.d("MyopiaCHomeEdition A", "service.getUuid():" + temp.getUuid().toString());
-                if (temp.getUuid().equals(mServiceUUID))
+                Log.d("MyopiaCHomeEdition A", "service.getUuid():" + service.getUuid().toString());
+                if (service.getUuid().equals(mServiceUUID))
                 {
-                    mBluetoothGattService = temp;
+                    mBluetoothGattService = service;
                     break;
                 }
             }
@@ -719,19 +719,19 @@ public class ConnectHelper
                 mListener.DiscoveredServices(BluetoothDeviceMac());
             }
 
-            for (BluetoothGattCharacteristic temp : mBluetoothGattService.getCharacteristics())
+            for (BluetoothGattCharacteristic characteristic : mBluetoothGattService.getCharacteristics())
             {
-                UUID tempUuid = temp.getUuid();
+                UUID uuid = characteristic.getUuid();
                 Log.d("MyopiaCHomeEdition A", "mReadUUID:" + mReadUUID.toString() + ",mWriteUUID:" + mWriteUUID.toString());
-                Log.d("MyopiaCHomeEdition A", "temp characteristic UUID:" + tempUuid.toString());
+                Log.d("MyopiaCHomeEdition A", "temp characteristic UUID:" + uuid.toString());
                 // A characteristic is taken by exact UUID match. The read and write ones must both
                 // be found before notifications are enabled.
-                if (tempUuid.equals(mReadUUID))
+                if (uuid.equals(mReadUUID))
                 {
-                    mReadCharacteristic = temp;
-                } else if (tempUuid.equals(mWriteUUID))
+                    mReadCharacteristic = characteristic;
+                } else if (uuid.equals(mWriteUUID))
                 {
-                    mWriteCharacteristic = temp;
+                    mWriteCharacteristic = characteristic;
                 }
             }
 
@@ -766,12 +766,12 @@ public class ConnectHelper
              * 还需要把读特征的描述符写入ENABLE_NOTIFICATION_VALUE，开启服务端的通知。
              * 完成后，服务端发送过来的数据会在onCharacteristicChanged回调中收到。
              */
-            for (BluetoothGattDescriptor temp : mReadCharacteristic.getDescriptors())
+            for (BluetoothGattDescriptor descriptor : mReadCharacteristic.getDescriptors())
             {
                 // Every descriptor of the read characteristic gets ENABLE_NOTIFICATION_VALUE, not
                 // only one.
-                temp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                mBluetoothGatt.writeDescriptor(temp);
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                mBluetoothGatt.writeDescriptor(descriptor);
             }
 
             // Sent without waiting for onDescriptorWrite, so a descriptor failure arrives later as
